@@ -361,7 +361,7 @@ public class Device {
 
 	public String getServerByRemote(String uid) {
 		String getServerUrl = String.format("http://%s:%s/iotAPI/getServer/%s",
-				"203.0.113.10", 80, uid);
+				serverIp, serverPort, uid);
 		return invokeByRemote(getServerUrl, null);
 	}
 

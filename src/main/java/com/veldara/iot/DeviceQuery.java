@@ -19,6 +19,7 @@ public class DeviceQuery {
 	private static final String TAG = "DeviceQuery";
 	private static DeviceQuery instance = null;
 	private DatagramSocket datagramSocket = null;
+	private String broadcastIp = Config.BROADCAST_IP;
 	private int broadcastPort = 3479;
 	private int broadcastTimeout = 3*1000;
 	private HashMap<String, HashMap<String, Object>> connectInfoMap = new HashMap<String, HashMap<String, Object>>();
@@ -36,6 +37,14 @@ public class DeviceQuery {
 
 	private DeviceQuery() {
 
+	}
+
+	public String getBroadcastIp() {
+		return broadcastIp;
+	}
+
+	public void setBroadcastIp(String broadcastIp) {
+		this.broadcastIp = broadcastIp;
 	}
 
 	public int getBroadcastPort() {
@@ -67,7 +76,7 @@ public class DeviceQuery {
 			jsonObj.put("cmd", "query");
 			String jsonStr = jsonObj.toString();
 			byte[] msg = jsonStr.getBytes();
-			InetAddress group = InetAddress.getByName("255.255.255.255");
+			InetAddress group = InetAddress.getByName(broadcastIp);
 
 			DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length,
 					group, 3479);
