@@ -135,7 +135,7 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void asksServerSetting() throws Exception {
+	public void asksWhichServerHoldsBoard() throws Exception {
 		assertEquals(board.getHttpPort(), new JSONObject(device.getServerByRemote(UID)).getInt("port"));
 	}
 
