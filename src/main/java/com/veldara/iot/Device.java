@@ -30,6 +30,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Device {
@@ -172,9 +173,20 @@ public class Device {
 			char[] data = new char[1024];
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
-			int len = br.read(data);
-			if (len > 0) {
-				result = String.valueOf(data, 0, len);
+			// Read on until the reply is a whole JSON object.
+			StringBuilder sb = new StringBuilder();
+			int len;
+			while ((len = br.read(data)) > 0) {
+				sb.append(data, 0, len);
+				try {
+					new JSONObject(sb.toString());
+					break;
+				} catch (JSONException e) {
+					// Not whole yet.
+				}
+			}
+			if (sb.length() > 0) {
+				result = sb.toString();
 			}
 			if (result != null) {
 				result = result.trim();
@@ -215,6 +227,8 @@ public class Device {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -244,7 +258,7 @@ public class Device {
 			String jsonStr = jsonObj.toString();
 
 			if (local) {
-				result = invoke(jsonStr, 0);
+				result = invoke(jsonStr, 10000);
 			} else {
 				setDeviceUrl = String.format("http://%s:%s/iotAPI/setDevice/%s",
 						serverIp, serverPort, uid);
@@ -273,7 +287,7 @@ public class Device {
 			String jsonStr = jsonObj.toString();
 
 			if (isLocal) {
-				result = invoke(jsonStr, 0);
+				result = invoke(jsonStr, 10000);
 			} else {
 				result = invokeByRemote(setDeviceUrl, jsonStr);
 			}
@@ -303,7 +317,7 @@ public class Device {
 				String jsonStr = jsonObj.toString();
 
 				if (isLocal) {
-					result = invoke(jsonStr, 0);
+					result = invoke(jsonStr, 10000);
 				} else {
 					result = invokeByRemote(setDeviceUrl, jsonStr);
 				}

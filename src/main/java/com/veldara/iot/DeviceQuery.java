@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceQuery {
@@ -93,7 +94,13 @@ public class DeviceQuery {
 
 					if (receiveData != null) {
 						String devStr = new String(receiveData).trim();
-						JSONObject devObj = new JSONObject(devStr);
+						JSONObject devObj;
+						try {
+							devObj = new JSONObject(devStr);
+						} catch (JSONException e) {
+							// Not a board's reply: pass it over.
+							continue;
+						}
 						if (devObj.has("uid")) {
 							String uid = devObj.getString("uid");
 							if (!uidSet.contains(uid)) {

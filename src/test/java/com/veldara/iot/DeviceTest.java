@@ -12,6 +12,11 @@ import android.util.Base64;
 
 import com.veldara.iot.util.Config;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +54,15 @@ public class DeviceTest {
 		assertEquals(1, devs.length());
 		assertEquals(UID, devs.getJSONObject(0).getString("uid"));
 		assertEquals(board.getTcpPort(), deviceQuery.getConnectInfo(UID).get("port"));
+
+		// A reply that is no board's JSON is passed over.
+		int port;
+		try (DatagramSocket free = new DatagramSocket()) {
+			port = free.getLocalPort();
+		}
+		deviceQuery.setBroadcastPort(port);
+		new Thread(() -> sayHello(port)).start();
+		assertEquals(1, new JSONObject(deviceQuery.execute()).getJSONArray("devs").length());
 	}
 
 	@Test
@@ -90,7 +104,7 @@ public class DeviceTest {
 		assertFalse(reply.has("cid"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void sendsCommand() throws Exception {
 		int cid = login(true);
 		JSONObject reply = new JSONObject(device.command(cid, Config.PWM_CMD, "50"));
@@ -98,12 +112,22 @@ public class DeviceTest {
 		assertEquals(Config.PWM_CMD, reply.getString("cmd"));
 		assertEquals("50", reply.getString("param"));
 		assertNull(device.command(cid, " ", "50"));
+
+		// A board that doesn't answer gives no reply in time.
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			assertTrue(device.connect("127.0.0.1", silent.getLocalPort()));
+			assertNull(device.command(cid, Config.PWM_CMD, "50"));
+		}
 	}
 
 	@Test
 	public void sendsUart() throws Exception {
 		byte[] data = { 0x01, (byte) 0xFF, 0x7E };
-		assertArrayEquals(data, echoed(device.uart(login(true), 100, data, 0)));
+		int cid = login(true);
+		assertArrayEquals(data, echoed(device.uart(cid, 100, data, 0)));
+		// A reply longer than one read
+		byte[] burst = new byte[1000];
+		assertArrayEquals(burst, echoed(device.uart(cid, 100, burst, 0)));
 	}
 
 	@Test
@@ -150,6 +174,18 @@ public class DeviceTest {
 		}
 		String reply = device.login(UID, Config.DEFAULT_USERNAME, Config.DEFAULT_PASSWORD, "en", local);
 		return new JSONObject(reply).getInt("cid");
+	}
+
+	private static void sayHello(int port) {
+		byte[] hello = "hello".getBytes();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			for (int i = 0; i < 10; i++) {
+				socket.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), port));
+				Thread.sleep(20);
+			}
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	private static byte[] echoed(String reply) throws Exception {
