@@ -10,27 +10,26 @@ public class Md5Util {
      * stack trace and returns null.
      */
     public static String encrypt(String data) {
-        String md5String = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(DEFAULT_ALGORITHM);
             // getBytes() uses the platform default charset, so non-ASCII input can hash
             // differently across platforms.
             messageDigest.update(data.getBytes());
             byte[] encryptBytes = messageDigest.digest();
-            StringBuilder stringBuatString = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             for (byte encryptByte : encryptBytes) {
                 String encryptString = Integer.toHexString(0xff & encryptByte);
                 // Pads bytes below 0x10 so each byte yields exactly two characters.
                 while (encryptString.length() < 2) {
                     encryptString = "0" + encryptString;
                 }
-                stringBuatString.append(encryptString);
+                stringBuilder.append(encryptString);
             }
-            return stringBuatString.toString();
+            return stringBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return md5String;
+        return null;
     }
 
     public static void main(String[] args) {
