@@ -351,10 +351,9 @@ public class Device {
 			cryptoObj.put("dev", dev);
 
 			String jsonStr = jsonObj.toString();
-			int timeout = 10000;
 
 			if (isLocal) {
-				result = invoke(jsonStr, timeout);
+				result = invoke(jsonStr, 10000);
 			} else {
 				result = invokeByRemote(setDeviceUrl, jsonStr);
 			}
@@ -391,22 +390,20 @@ public class Device {
 			frame[3] = 0x4C;
 			frame[5] = 0x02;
 
-			int[] array = frame;
-
 			String[] addressData = new String[4];
 			for (int i = 1; i <= 4; i++) {
 				addressData[i - 1] = address.substring(2 * (i - 1), 2 * i);
 			}
 
 			for (int i = 0; i < addressData.length; i++) {
-				array[i + 2] = Integer.parseInt(addressData[i], 16);
+				frame[i + 2] = Integer.parseInt(addressData[i], 16);
 			}
 
-			int crc = CRC16Util.checkSum(array);
+			int crc = CRC16Util.checkSum(frame);
 
-			int[] newArr = new int[array.length + 2];
+			int[] newArr = new int[frame.length + 2];
 
-			System.arraycopy(array, 0, newArr, 0, array.length);
+			System.arraycopy(frame, 0, newArr, 0, frame.length);
 			newArr[newArr.length - 2] = crc & 0xff;
 			newArr[newArr.length - 1] = crc >> 8;
 
