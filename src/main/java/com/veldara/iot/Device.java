@@ -40,8 +40,8 @@ public class Device {
 	private Socket socket = null;
 	private String setDeviceUrl = null;
 	// For remote mode
-	private String serverIp = "203.0.113.10";
-	private int serverPort = 80;
+	private String serverIp = Config.SERVER_IP;
+	private int serverPort = Config.SERVER_PORT;
 	// Default is local mode
 	private boolean isLocal = true;
 
@@ -96,7 +96,7 @@ public class Device {
 			InetAddress address = InetAddress.getByName(ip);
 			SocketAddress remoteAddr = new InetSocketAddress(address, port);
 			socket = SocketFactory.getDefault().createSocket();
-			socket.connect(remoteAddr, 10000);
+			socket.connect(remoteAddr, Config.SOCKET_TIMEOUT);
 			result = true;
 
 		} catch (Exception ex) {
@@ -200,7 +200,7 @@ public class Device {
 
 		String result = null;
 		HttpParams params = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params, 10000);
+		HttpConnectionParams.setConnectionTimeout(params, Config.HTTP_CLIENT_TIMEOUT);
 		HttpClient client = new DefaultHttpClient(params);
 
 		try {
@@ -258,7 +258,7 @@ public class Device {
 			String jsonStr = jsonObj.toString();
 
 			if (local) {
-				result = invoke(jsonStr, 10000);
+				result = invoke(jsonStr, Config.SOCKET_TIMEOUT);
 			} else {
 				setDeviceUrl = String.format("http://%s:%s/iotAPI/setDevice/%s",
 						serverIp, serverPort, uid);
@@ -287,7 +287,7 @@ public class Device {
 			String jsonStr = jsonObj.toString();
 
 			if (isLocal) {
-				result = invoke(jsonStr, 10000);
+				result = invoke(jsonStr, Config.SOCKET_TIMEOUT);
 			} else {
 				result = invokeByRemote(setDeviceUrl, jsonStr);
 			}
@@ -317,7 +317,7 @@ public class Device {
 				String jsonStr = jsonObj.toString();
 
 				if (isLocal) {
-					result = invoke(jsonStr, 10000);
+					result = invoke(jsonStr, Config.SOCKET_TIMEOUT);
 				} else {
 					result = invokeByRemote(setDeviceUrl, jsonStr);
 				}
@@ -353,7 +353,7 @@ public class Device {
 			String jsonStr = jsonObj.toString();
 
 			if (isLocal) {
-				result = invoke(jsonStr, 10000);
+				result = invoke(jsonStr, Config.SOCKET_TIMEOUT);
 			} else {
 				result = invokeByRemote(setDeviceUrl, jsonStr);
 			}

@@ -21,8 +21,8 @@ public class DeviceQuery {
 	private static DeviceQuery instance = null;
 	private DatagramSocket datagramSocket = null;
 	private String broadcastIp = Config.BROADCAST_IP;
-	private int broadcastPort = 3479;
-	private int broadcastTimeout = 3*1000;
+	private int broadcastPort = Config.DEFAULT_PORT;
+	private int broadcastTimeout = Config.BROADCAST_TIMEOUT;
 	private HashMap<String, HashMap<String, Object>> connectInfoMap = new HashMap<String, HashMap<String, Object>>();
 
 	public static DeviceQuery getInstance() {
@@ -80,7 +80,7 @@ public class DeviceQuery {
 			InetAddress group = InetAddress.getByName(broadcastIp);
 
 			DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length,
-					group, 3479);
+					group, Config.DEFAULT_PORT);
 			datagramSocket.send(datagramPacket);
 
 			HashSet<String> uidSet = new HashSet<String>();
