@@ -16,14 +16,8 @@ public class Config {
     public static final String DEFAULT_PASSWORD = "admin";
     public static final String DEFAULT_DEVICE_IP = "10.0.0.12";
     public static final int DEFAULT_PORT = 3479;
-    /**
-     * 10 * 1000 = 10000.
-     */
     public static final int SOCKET_TIMEOUT = 10 * 1000;
     public static final String BROADCAST_IP = "255.255.255.255";
-    /**
-     * 3 * 1000 = 3000.
-     */
     public static final int BROADCAST_TIMEOUT = 3 * 1000;
 
     public static final String SERVER_IP = "203.0.113.10";
